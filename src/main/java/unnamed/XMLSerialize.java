@@ -392,7 +392,7 @@ public class XMLSerialize
   {
     if ( o == null )
       return;
-    // Unlike `serializeFields`, no modifier check is applied here, and null fields still reach
+    // The same modifier filter as `serializeFields` applies, and null fields still reach
     // `serializeObject`, which writes `<null/>`.
     Field f[] = o.getClass().getFields();
 
@@ -401,7 +401,8 @@ public class XMLSerialize
       Class type = f[i].getType();
       try
       {
-        if ( !type.isPrimitive() &&
+        if ( (f[i].getModifiers() & (Modifier.STATIC | Modifier.FINAL | Modifier.TRANSIENT)) == 0 &&
+             !type.isPrimitive() &&
              type != (stringClass != null ? stringClass : (stringClass=classForName("java.lang.String"))) )  
         {
           serializeObject( f[i].get(o), f[i].getName(), indent + SPACER );

@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.IdentityHashMap;
 import java.util.Vector;
 
 public class XMLSerialize
@@ -60,6 +61,12 @@ public class XMLSerialize
   static Class longClass;
   static Class floatClass;
   static Class doubleClass;
+
+  /**
+   * Holds, by identity, each object whose element is still being written, so that a cycle is
+   * found before it recurses.
+   */
+  static IdentityHashMap open = new IdentityHashMap();
 
 
   public static void serialize(Object o)
@@ -107,6 +114,14 @@ public class XMLSerialize
     {
       System.err.println(e);
       return;     
+    }
+
+    // An object that is still open further up, such as a parent reached through a back-reference,
+    // would repeat forever: like a non-Serializable object it is left out and reported on stderr.
+    if ( open.put( o, o ) != null )
+    {
+      System.err.println( "Cycle: " + o.getClass().getName() );
+      return;
     }
 
     String runTimeClass = o.getClass().getName();
@@ -170,6 +185,7 @@ public class XMLSerialize
         out.println( "/>" );
       }
     }
+    open.remove( o );
   }
 
   private static void printOpenTag( String tag, String indent )
@@ -184,8 +200,8 @@ public class XMLSerialize
 
   private static void serializeArrayReferences( Object o, String fieldName, String indent )
   {
-    // Recursive calls pass array elements, which may be null, wrappers or ordinary objects, so
-    // those go to `serializeWrapperOrObject` and the field name is dropped.
+    // Anything that is not an array goes to `serializeWrapperOrObject`, and the field name is
+    // dropped.
     if ( o == null || !(o.getClass()).isArray() )
     {
       serializeWrapperOrObject(o, indent); 
@@ -217,7 +233,7 @@ public class XMLSerialize
       {
         out.println();
         out.print( indent );
-        printAttr( i + "", Array.get(o, i) + "" );
+        printAttr( i + "", encodeXML( Array.get(o, i) + "" ) );
       }
       out.println( "/>" );
     }
@@ -226,8 +242,9 @@ public class XMLSerialize
       out.println( ">" );
       for ( int i=0; i < length; i++ )
       {
-        // Element arrays recurse here, so `int[][]` nests one `ArrayOf-int` element per row.
-        serializeArrayReferences( Array.get(o, i), null, indent+SPACER );
+        // Element arrays come back here through `serializeObject`, which finds cycles, so `int[][]`
+        // nests one `ArrayOf-int` element per row.
+        serializeWrapperOrObject( Array.get(o, i), indent+SPACER );
       }
       printCloseTag( runTimeClass, indent );
     }
@@ -309,7 +326,6 @@ public class XMLSerialize
     catch (Exception e)
     {
       System.err.println(e);
-      System.exit(0);
       return false;
     }
   }
@@ -339,8 +355,8 @@ public class XMLSerialize
         {
           out.println();
           out.print( indent );
-          // Primitive values are printed through string concatenation, with no XML encoding.
-          printAttr( field.getName(), field.get(o) + "" );
+          // Primitive values are printed through string concatenation, encoded for `char`.
+          printAttr( field.getName(), encodeXML( field.get(o) + "" ) );
         }
         else if ( type ==             // if String
           (stringClass != null ? stringClass : (stringClass=classForName("java.lang.String"))) ) 
@@ -352,7 +368,7 @@ public class XMLSerialize
         }
       }
     }
-    catch (Exception e) { System.out.println("Field: " + e); }
+    catch (Exception e) { System.err.println("Field: " + e); }
   }
 
   private static void printAttr( String attrName, String value )
@@ -460,9 +476,8 @@ public class XMLSerialize
     }
     else if (type==(stringClass!=null ? stringClass : (stringClass=classForName("java.lang.String"))))
     {
-      // The text is encoded first, and the tag still reads `java.lang.String` because the encoded
-      // value is also a String.
-      serializeWrapper(encodeXML((String)obj), spc);
+      // `serializeWrapper` encodes the text, and the tag reads `java.lang.String`.
+      serializeWrapper(obj, spc);
     }
     else
     {
@@ -507,7 +522,7 @@ public class XMLSerialize
         }
         else if (type==(stringClass!=null ? stringClass : (stringClass=classForName("java.lang.String"))))
         {
-          serializeWrapper(encodeXML((String)objs[i]), spc[i]);
+          serializeWrapper(objs[i], spc[i]);
         }
         else 
         {
@@ -521,15 +536,14 @@ public class XMLSerialize
   }
 
   /**
-   * Uses the value's own class name as the tag and `toString` for `valueOf`; callers encode
-   * Strings before passing them in.
+   * Uses the value's own class name as the tag and the XML-encoded `toString` for `valueOf`.
    */
   private static void serializeWrapper( Object value, String indent )
   {
     String tag = value.getClass().getName();
 
     printOpenTag( tag, indent );
-    printAttr( "valueOf", value + "" );
+    printAttr( "valueOf", encodeXML( value + "" ) );
     out.print("/>");
     out.println();
   }

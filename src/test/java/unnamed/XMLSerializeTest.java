@@ -124,6 +124,12 @@ public class XMLSerializeTest
         + "  <null/>\n"
         + "  <unnamed.MyDate\n   day=\"1\"\n   month=\"2\"\n   year=\"3\"/>\n"
         + "</ArrayOf-java.lang.Object>\n\n", write( items ) );
+
+    // An array holding itself is a cycle, left out of its own element.
+    System.setErr( new PrintStream( new ByteArrayOutputStream(), true ) );
+    items = new Object[] { null };
+    items[0] = items;
+    assertEquals( "<ArrayOf-java.lang.Object length=\"1\">\n</ArrayOf-java.lang.Object>\n\n", write( items ) );
   }
 
   @Test
@@ -144,6 +150,14 @@ public class XMLSerializeTest
         + "  <java.lang.Integer valueOf=\"2\"/>\n  <java.util.Vector/>\n\n"
         + "  <java.lang.Integer valueOf=\"1\"/>\n  <java.lang.String valueOf=\"&apos;\"/>\n"
         + "</java.util.Hashtable>\n\n", write( h ) );
+
+    // A Vector holding itself is a cycle: the inner one is left out and reported.
+    ByteArrayOutputStream errors = new ByteArrayOutputStream();
+    System.setErr( new PrintStream( errors, true ) );
+    v = new Vector();
+    v.addElement( v );
+    assertEquals( "<java.util.Vector>\n</java.util.Vector>\n\n", write( v ) );
+    assertEquals( "Cycle: java.util.Vector\n", errors.toString() );
   }
 
   @Test
@@ -155,5 +169,9 @@ public class XMLSerializeTest
     System.setErr( new PrintStream( errors, true ) );
     assertEquals( "\n", write( new Object() ) );
     assertEquals( "java.io.NotSerializableException: java.lang.Object\n", errors.toString() );
+
+    // A field that cannot be read leaves the tag self-closed and the program running.
+    assertEquals( "<unnamed.refused.Refused$Hidden/>\n\n", write( unnamed.refused.Refused.HIDDEN ) );
+    assertTrue( errors.toString(), errors.toString().contains( "IllegalAccessException" ) );
   }
 }

@@ -209,10 +209,9 @@ public class XMLSerialize
     }
     Class clazz = o.getClass();
 
-    String runTimeClass = o.getClass().getName();
     // The JVM name such as `[[I` is replaced by a readable tag, because `[` cannot appear in an
     // XML tag name.
-    runTimeClass = getArrayType( clazz );
+    String runTimeClass = getArrayType( clazz );
 
     printOpenTag( runTimeClass, indent );
     if ( fieldName != null )

@@ -381,7 +381,7 @@ public class XMLSerialize
    */
   private static String encodeXML(String in)
   {
-    String result = new String("");
+    String result = "";
     for ( int i=0 ; i < in.length(); i++ )
     {
       switch ( in.charAt(i) )

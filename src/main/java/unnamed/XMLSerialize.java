@@ -437,11 +437,9 @@ public class XMLSerialize
     final String spc = indent+SPACER;   // prevent recalculation.
     if ( o == null )
       throw new RuntimeException("impossible; redundant safety");
-    for( Enumeration keys=o.elements(); keys.hasMoreElements(); )
+    for( Enumeration elements=o.elements(); elements.hasMoreElements(); )
     {
-      Object obj = keys.nextElement();  // element may be null
-      
-      serializeWrapperOrObject( obj, spc );
+      serializeWrapperOrObject( elements.nextElement(), spc );  // element may be null
     }
   }
 

@@ -200,13 +200,6 @@ public class XMLSerialize
 
   private static void serializeArrayReferences( Object o, String fieldName, String indent )
   {
-    // Anything that is not an array goes to `serializeWrapperOrObject`, and the field name is
-    // dropped.
-    if ( o == null || !(o.getClass()).isArray() )
-    {
-      serializeWrapperOrObject(o, indent); 
-      return;
-    }
     Class clazz = o.getClass();
 
     // The JVM name such as `[[I` is replaced by a readable tag, because `[` cannot appear in an
